@@ -1,0 +1,6 @@
+package com.solvilio.activity;
+
+import android.app.Activity;
+
+public class OrdersPayActivity extends Activity {
+}
