@@ -34,6 +34,9 @@ public class MainActivity extends Activity implements OnCheckedChangeListener {
 
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
+		if (checkedId == -1) {
+			return;
+		}
 		switch (checkedId) {
 		case R.id.radio_button0:
 			startTab(TuanGoActivity.class);
