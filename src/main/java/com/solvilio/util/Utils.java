@@ -60,6 +60,10 @@ public class Utils {
 				.putString(PropertyField.USER_INFO_NAME, bean.getUsername())
 				.putString(PropertyField.USER_INFO_PASSW, bean.getPassword())
 				.putString(PropertyField.USER_INFO_PHONE, bean.getMobile())
+				.putString("realname", bean.getRealname())
+				.putString("address", bean.getAddress())
+				.putString("zipcode", bean.getZipcode())
+				.putString("enable", bean.getEnable())
 				.commit();
 	}
 
@@ -69,6 +73,10 @@ public class Utils {
 		bean.setUsername(sp.getString(PropertyField.USER_INFO_NAME, ""));
 		bean.setPassword(sp.getString(PropertyField.USER_INFO_PASSW, ""));
 		bean.setMobile(sp.getString(PropertyField.USER_INFO_PHONE, ""));
+		bean.setRealname(sp.getString("realname", ""));
+		bean.setAddress(sp.getString("address", ""));
+		bean.setZipcode(sp.getString("zipcode", ""));
+		bean.setEnable(sp.getString("enable", ""));
 		return bean;
 	}
 
