@@ -19,6 +19,7 @@ import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
 import com.solvilio.R;
+import com.solvilio.service.TixingReceiver;
 import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
 
@@ -123,6 +124,7 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 		editor.putString(PropertyField.TIXING_TIME, mTixingTimeView.getText().toString());
 		editor.commit();
 		setTixingView(flag);
+		TixingReceiver.setAlarm(this, flag, mTixingTimeView.getText().toString());
 	}
 	
 	private void findViews(){
