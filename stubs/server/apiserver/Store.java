@@ -27,6 +27,8 @@ public class Store {
 	public final JsonArray orders = seed("orders");
 	/** coupons.json: the coupons, keyed as CouponBean, with userid, orderid and teamid. */
 	public final JsonArray coupons = seed("coupons");
+	/** Feedback: id, userid, title, contact, message, time. */
+	public final JsonArray feedbacks = seed("feedbacks");
 
 	/** The seed file seed/NAME.json, or an empty array when there is none. */
 	public static JsonArray seed(String name) {

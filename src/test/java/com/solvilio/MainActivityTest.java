@@ -3,6 +3,7 @@ package com.solvilio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
@@ -20,6 +21,7 @@ import com.solvilio.activity.MineActivity;
 import com.solvilio.activity.MoreActivity;
 import com.solvilio.activity.TuanGoActivity;
 import com.solvilio.activity.ZhouBianActivity;
+import com.solvilio.util.PropertyField;
 
 public class MainActivityTest extends AppTest {
 	@Test
@@ -44,6 +46,15 @@ public class MainActivityTest extends AppTest {
 			assertEquals(39980000, next.getIntExtra("LAT", 0));
 			assertEquals(116310000, next.getIntExtra("LNG", 0));
 		}
+	}
+
+	@Test
+	public void leavingTheAppKeepsItsTimeForTheReminder() {
+		long before = System.currentTimeMillis();
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
+		long left = activity.getSharedPreferences(PropertyField.TIXING, Context.MODE_PRIVATE)
+				.getLong(PropertyField.LAST_EXIT_TIME, 0);
+		assertTrue(left >= before && left <= System.currentTimeMillis());
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.RadioGroup.OnCheckedChangeListener;
 
 import com.solvilio.R;
+import com.solvilio.util.PropertyField;
 
 /**
  * 首页：底部的团购、周边、我的、更多
@@ -25,6 +26,14 @@ public class MainActivity extends Activity implements OnCheckedChangeListener {
 		if (getIntent().getBooleanExtra("FLAG", false)) {
 			startTab(TuanGoActivity.class);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开的时间，提醒据此查新团购
+		getSharedPreferences(PropertyField.TIXING, Context.MODE_PRIVATE).edit()
+				.putLong(PropertyField.LAST_EXIT_TIME, System.currentTimeMillis()).commit();
 	}
 
 	private void findViews() {
