@@ -62,7 +62,8 @@ class DealsApi {
 			return Map.of("code", 1, "result", result);
 		});
 
-		// deals on sale in cityId (a city or a region), of groupId/subId, with title in theirs
+		// deals on sale in cityId (a city or a region), of groupId/subId, whose title holds title;
+		// sorted by orderType, paged by index (an offset) and size
 		server.route("TeamAction_getTeamInfoList", request -> {
 			List<JsonObject> list = onSale(store, cities, regions, request.get("cityId"),
 					request.getInt("groupId", 0), request.getInt("subId", 0));
@@ -83,8 +84,8 @@ class DealsApi {
 			case 4: // 离我最近
 				order = Comparator.comparingDouble(t -> km(lat, lng, t));
 				break;
-			default: // 默认排序
-				order = Comparator.comparingInt(t -> 0);
+			default: // 默认排序: by id
+				order = (a, b) -> 0;
 				break;
 			}
 			list.sort(order.thenComparingInt(t -> t.get("id").getAsInt()));

@@ -14,14 +14,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -115,7 +114,7 @@ public class DealsTest extends AppTest {
 	void login(int id) {
 		JsonObject user = Store.find(server.store.users, "id", "" + id);
 		UserBean bean = new Gson().fromJson(user, UserBean.class);
-		Activity context = Robolectric.buildActivity(Activity.class).get();
+		Context context = RuntimeEnvironment.getApplication();
 		Utils.saveID(context, "" + id);
 		Utils.saveKey(context, Store.userkey(user));
 		Utils.saveUserInfo(context, bean);
