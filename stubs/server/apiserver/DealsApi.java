@@ -247,9 +247,7 @@ class DealsApi {
 
 	/** The page of index (the offset) and size. */
 	static List<JsonObject> slice(List<JsonObject> list, ApiServer.Request request) {
-		int from = Math.max(0, request.getInt("index", 0));
-		int to = Math.min(list.size(), from + Math.max(0, request.getInt("size", 10)));
-		return from >= to ? List.of() : list.subList(from, to);
+		return Store.page(list, request.getInt("index", 0), request.getInt("size", 10));
 	}
 
 	static JsonObject category(int id, String name, int count) {

@@ -290,7 +290,7 @@ class OrdersApi {
 
 		// 这两个列表的用户参数名是 uid
 		server.route("CouponAction_getMyCouponion", request -> {
-			JsonObject user = user(store, request);
+			JsonObject user = store.user(request);
 			if (user == null) {
 				return Map.of("code", -11);
 			}
@@ -305,7 +305,7 @@ class OrdersApi {
 		});
 
 		server.route("CollectAction_getMyCollection", request -> {
-			JsonObject user = user(store, request);
+			JsonObject user = store.user(request);
 			if (user == null) {
 				return Map.of("code", -11);
 			}
@@ -331,7 +331,7 @@ class OrdersApi {
 		});
 
 		server.route("CollectAction_cancelCollect", request -> {
-			JsonObject user = user(store, request);
+			JsonObject user = store.user(request);
 			if (user == null) {
 				return Map.of("code", -11);
 			}
@@ -346,12 +346,6 @@ class OrdersApi {
 	}
 
 	/** The user of the uid (or userid) and userkey parameters, or null. */
-	private static JsonObject user(Store store, ApiServer.Request request) {
-		String id = request.get("uid").isEmpty() ? request.get("userid") : request.get("uid");
-		JsonObject user = Store.find(store.users, "id", id);
-		return user != null && Store.userkey(user).equals(request.get("userkey")) ? user : null;
-	}
-
 	/** The checks before paying an unpaid order: 1, or the readyPay codes. */
 	private static int payCheck(Store store, JsonObject order, JsonObject user) {
 		JsonObject team = Store.find(store.teams, "id", str(order, "teamid"));
@@ -449,10 +443,7 @@ class OrdersApi {
 
 	/** The offset/size slice of a list. */
 	private static Map<String, Object> page(List<JsonObject> list, ApiServer.Request request) {
-		int offset = Math.max(0, request.getInt("offset", 0));
-		int size = request.getInt("size", 10);
-		return Map.of("code", 1, "result", list.subList(Math.min(offset, list.size()),
-				Math.min(list.size(), offset + size)));
+		return Map.of("code", 1, "result", Store.page(list, request.getInt("offset", 0), request.getInt("size", 10)));
 	}
 
 	private static String str(JsonObject o, String key) {

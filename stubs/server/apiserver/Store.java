@@ -67,9 +67,10 @@ public class Store {
 		return md5(user.get("id").getAsString() + ":" + user.get("password").getAsString());
 	}
 
-	/** The user whose userid and userkey parameters match, or null (the app's code -11). */
+	/** The user whose userid (some screens send uid) and userkey match, or null (the app's code -11). */
 	public JsonObject user(ApiServer.Request request) {
-		JsonObject user = find(users, "id", request.get("userid"));
+		String id = request.get("uid").isEmpty() ? request.get("userid") : request.get("uid");
+		JsonObject user = find(users, "id", id);
 		return user != null && userkey(user).equals(request.get("userkey")) ? user : null;
 	}
 
@@ -82,9 +83,10 @@ public class Store {
 		}
 	}
 
-	/** One page of a list: index is 1-based, size its length. */
-	public static <T> List<T> page(List<T> all, int index, int size) {
-		int from = Math.max(0, (index - 1) * size);
-		return from >= all.size() ? List.of() : all.subList(from, Math.min(all.size(), from + size));
+	/** The part of a list from offset, at most size long. */
+	public static <T> List<T> page(List<T> all, int offset, int size) {
+		int from = Math.max(0, offset);
+		int to = Math.min(all.size(), from + Math.max(0, size));
+		return from >= to ? List.of() : all.subList(from, to);
 	}
 }
