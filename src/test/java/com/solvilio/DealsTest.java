@@ -285,6 +285,16 @@ public class DealsTest extends AppTest {
 		Intent map = next(z);
 		assertEquals(TeamMapActivity.class.getName(), map.getComponent().getClassName());
 		assertEquals(4, map.getIntExtra("group_id", 0));
+
+		z.findViewById(R.id.back_view).performClick();
+		shadowOf(z).receiveResult(next(z), Activity.RESULT_OK, new Intent().putExtra("CODE", 1).putExtra("TYPE", 1)
+				.putExtra("ID", 13).putExtra("class_name", "饮品甜点"));
+		waitFor(() -> rows(z) == 1); // 13 has ended
+		z.findViewById(R.id.map_view).performClick();
+		TeamMapActivity m = start(TeamMapActivity.class, next(z));
+		waitFor(() -> rows(m) > 0);
+		assertEquals(1, rows(m));
+		assertEquals(3, (int) row(m, 0).getId());
 	}
 
 	@Test

@@ -146,11 +146,8 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
                 Intent intent = new Intent(this, TeamMapActivity.class);
                 try {
                     intent.putExtra("class_name", mClassName);
-                    // Empty ids make parseInt throw; the catch skips the remaining extras and the
-                    // map screen still opens, so an empty group id also means sub_id is never
-                    // passed.
-                    intent.putExtra("group_id", Integer.parseInt(mGroupId));
-                    intent.putExtra("sub_id", Integer.parseInt(mSubId));
+                    if (mGroupId.length() > 0) intent.putExtra("group_id", Integer.parseInt(mGroupId));
+                    if (mSubId.length() > 0) intent.putExtra("sub_id", Integer.parseInt(mSubId));
                 } catch (Exception e) {
                 }
                 startActivity(intent);
