@@ -2,7 +2,9 @@
  * Replacement for the group-buy API server the app talks to (not the real server): an in-process
  * com.sun.net.httpserver server that answers by the last path segment whatever the host, keeps its
  * state in memory (Store, seeded from ../seed) and serves /static/ images from ../static.
- * start() points the JVM's proxy setting (http.proxyHost/http.proxyPort) at it.
+ * start() points the JVM's proxy setting (http.proxyHost/http.proxyPort) at it, and HTTPS too
+ * (https.proxyHost/https.proxyPort): a CONNECT tunnel to an HTTPS server with the same routes, whose
+ * self-signed certificate for the app's hosts (made by the JDK's keytool) this JVM trusts.
  */
 package apiserver;
 
@@ -10,22 +12,42 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 public class ApiServer {
 	/** Where seed/ and static/ are. */
 	public static final Path HOME = Paths.get("stubs/server");
+	/** The hosts the app reaches over HTTPS, which the certificate names. */
+	private static final String[] HTTPS_HOSTS = { "api.example", "api.groupbuy.example",
+			"tuan.groupbuy.example", "api.shop.example", "sms.shop.example", "api.tuan.example",
+			"api.tuangou.example" };
+	private static SSLContext sTls;
 
 	public interface Handler {
 		/** A String is sent as it is; anything else as JSON. */
@@ -33,9 +55,13 @@ public class ApiServer {
 	}
 
 	public final Store store = new Store();
+	/** The APIs that got a user key or a password over plain HTTP. */
+	public final List<String> cleartext = new ArrayList<>();
 	private final Map<String, Handler> mRoutes = new HashMap<>();
 	private final Gson mGson = new Gson();
 	private HttpServer mServer;
+	private HttpsServer mHttps;
+	private ServerSocket mTunnel;
 
 	public ApiServer() {
 		DealsApi.register(this);
@@ -48,14 +74,25 @@ public class ApiServer {
 		mRoutes.put(name, handler);
 	}
 
-	/** Starts on a free loopback port and sends all HTTP of this JVM through it. */
+	/** Starts on free loopback ports and sends all HTTP and HTTPS of this JVM through it. */
 	public static ApiServer start() throws IOException {
 		ApiServer api = new ApiServer();
-		api.mServer = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		InetSocketAddress loopback = new InetSocketAddress("127.0.0.1", 0);
+		api.mServer = HttpServer.create(loopback, 0);
 		api.mServer.createContext("/", api::serve);
 		api.mServer.start();
+		api.mHttps = HttpsServer.create(loopback, 0);
+		api.mHttps.setHttpsConfigurator(new HttpsConfigurator(tls()));
+		api.mHttps.createContext("/", api::serve);
+		api.mHttps.start();
+		api.mTunnel = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+		Thread accept = new Thread(api::acceptTunnels, "tunnel");
+		accept.setDaemon(true);
+		accept.start();
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(api.port()));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(api.mTunnel.getLocalPort()));
 		return api;
 	}
 
@@ -65,6 +102,90 @@ public class ApiServer {
 
 	public void stop() {
 		mServer.stop(0);
+		mHttps.stop(0);
+		try {
+			mTunnel.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
+	/** The certificate and key, made once, and the trust in them of this JVM's HTTPS clients. */
+	private static synchronized SSLContext tls() throws IOException {
+		if (sTls == null) {
+			try {
+				Path store = Files.createTempDirectory("apiserver").resolve("tls.p12");
+				String keytool = Paths.get(System.getProperty("java.home"), "bin", "keytool").toString();
+				Process process = new ProcessBuilder(keytool, "-genkeypair", "-keystore", store.toString(),
+						"-storetype", "PKCS12", "-storepass", "apiserver", "-alias", "apiserver", "-keyalg",
+						"RSA", "-validity", "30", "-dname", "CN=apiserver", "-ext",
+						"SAN=dns:" + String.join(",dns:", HTTPS_HOSTS)).inheritIO().start();
+				if (process.waitFor() != 0) {
+					throw new IOException("keytool failed");
+				}
+				char[] password = "apiserver".toCharArray();
+				KeyStore keys = KeyStore.getInstance("PKCS12");
+				try (InputStream in = Files.newInputStream(store)) {
+					keys.load(in, password);
+				}
+				KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+				kmf.init(keys, password);
+				TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+				tmf.init(keys);
+				sTls = SSLContext.getInstance("TLS");
+				sTls.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+			} catch (GeneralSecurityException | InterruptedException e) {
+				throw new IOException(e);
+			}
+		}
+		HttpsURLConnection.setDefaultSSLSocketFactory(sTls.getSocketFactory());
+		return sTls;
+	}
+
+	private void acceptTunnels() {
+		while (!mTunnel.isClosed()) {
+			try {
+				Socket client = mTunnel.accept();
+				Thread thread = new Thread(() -> tunnel(client), "tunnel");
+				thread.setDaemon(true);
+				thread.start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	/** Answers a CONNECT, whatever its host, and relays the bytes to the HTTPS server. */
+	private void tunnel(Socket client) {
+		try (Socket c = client; Socket https = new Socket("127.0.0.1", mHttps.getAddress().getPort())) {
+			InputStream in = c.getInputStream();
+			StringBuilder line = new StringBuilder();
+			// the CONNECT request's head ends with an empty line
+			for (int b; (b = in.read()) >= 0 && !(b == '\n' && line.length() == 0);) {
+				if (b == '\n') {
+					line.setLength(0);
+				} else if (b != '\r') {
+					line.append((char) b);
+				}
+			}
+			c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+			Thread up = new Thread(() -> relay(c, https));
+			up.setDaemon(true);
+			up.start();
+			relay(https, c);
+			up.join();
+		} catch (IOException | InterruptedException e) {
+			// the client or the server closed the connection
+		}
+	}
+
+	private static void relay(Socket from, Socket to) {
+		try {
+			from.getInputStream().transferTo(to.getOutputStream());
+			to.shutdownOutput();
+		} catch (IOException e) {
+			// the other side closed
+		}
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
@@ -90,7 +211,12 @@ public class ApiServer {
 				} else {
 					Object result;
 					synchronized (store) {
-						result = handler.handle(new Request(exchange));
+						Request request = new Request(exchange);
+						if (!(exchange instanceof HttpsExchange)
+								&& !(request.get("userkey") + request.get("password")).isEmpty()) {
+							cleartext.add(path);
+						}
+						result = handler.handle(request);
 					}
 					if (result instanceof String) {
 						type = "text/html; charset=UTF-8";

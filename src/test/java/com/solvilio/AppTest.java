@@ -1,5 +1,6 @@
 package com.solvilio;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,6 +31,7 @@ public abstract class AppTest {
 	@After
 	public void stopServer() {
 		server.stop();
+		assertEquals("sent over plain HTTP", "[]", server.cleartext.toString());
 	}
 
 	/** Runs the main looper until the condition holds, for at most ten seconds. */

@@ -21,7 +21,7 @@ import apiserver.Store;
  */
 public class DealsServerTest extends AppTest {
 	static String get(String api, String query) throws Exception {
-		return new HttpClient().get("http://api.example/api/" + api + "?" + query).asString();
+		return new HttpClient().get("https://api.example/api/" + api + "?" + query).asString();
 	}
 
 	static JsonObject call(String api, String query) throws Exception {

@@ -21,17 +21,17 @@ public class HttpClientTest extends AppTest {
 	@Test
 	public void getAndPostReachTheServer() throws Exception {
 		JSONObject json = new HttpClient().get(
-				"http://api.groupbuy.example:8080/groupbuyapi/api/UserAction_getMyAccount?userid=1&userkey=" + mKey)
+				"https://api.groupbuy.example:8080/groupbuyapi/api/UserAction_getMyAccount?userid=1&userkey=" + mKey)
 				.asJSONObject();
 		assertEquals(1, json.getInt("code"));
 		assertTrue(json.getString("result").contains("\"username\":\"buyer\""));
 
-		json = new HttpClient().post("http://api.groupbuy.example:8080/groupbuyapi/api/UserAction_getMyAccount",
+		json = new HttpClient().post("https://api.groupbuy.example:8080/groupbuyapi/api/UserAction_getMyAccount",
 				new PostParameter[] { new PostParameter("userid", 1), new PostParameter("userkey", mKey) })
 				.asJSONObject();
 		assertEquals("张三", json.getJSONObject("result").getString("realname"));
 
-		json = new HttpClient().post("http://tuan.groupbuy.example/groupapi/api/UserAction_getMyAccount",
+		json = new HttpClient().post("https://tuan.groupbuy.example/groupapi/api/UserAction_getMyAccount",
 				new PostParameter[] { new PostParameter("userid", 1), new PostParameter("userkey", "a b&c=") })
 				.asJSONObject();
 		assertEquals(-11, json.getInt("code"));

@@ -30,7 +30,7 @@ public class OrdersServerTest extends AppTest {
 			p[p.length - 2] = new PostParameter("userid", user);
 			p[p.length - 1] = new PostParameter("userkey", Store.userkey(user(server, user)));
 		}
-		String body = new HttpClient().post("http://api.groupbuy.example/groupapi/api/" + api, p).asString();
+		String body = new HttpClient().post("https://api.groupbuy.example/groupapi/api/" + api, p).asString();
 		return JsonParser.parseString(body).getAsJsonObject();
 	}
 

@@ -110,7 +110,7 @@ public class AddressManageActivity extends Activity implements View.OnClickListe
 						new PostParameter("realname", mNameView.getText().toString()),
 						};
 				jobj = new HttpClient()
-				.post("http://api.shop.example:8080/shopapi/api/UserAction_uptAddress", para)
+				.post("https://api.shop.example:8080/shopapi/api/UserAction_uptAddress", para)
 				.asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -120,7 +120,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
 						new PostParameter("secret", mInputCodeview.getText().toString()),
 				};
 				jobj = new HttpClient()
-				.post("http://api.shop.example:8080/shopapi/api/BindAction_bindMobile", para)
+				.post("https://api.shop.example:8080/shopapi/api/BindAction_bindMobile", para)
 				.asJSONObject();
 				
 			} catch (Exception e) {
@@ -182,7 +182,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
 						new PostParameter("user_id", mUserId),
 				};
 				jobj = new HttpClient()
-				.post("http://sms.shop.example/appapi/getsmscode.php", para)
+				.post("https://sms.shop.example/appapi/getsmscode.php", para)
 				.asJSONObject();
 				
 			} catch (Exception e) {

@@ -190,7 +190,7 @@ public class CommentActivity extends Activity implements View.OnClickListener {
 						new PostParameter("comment_wantmore",comment_wantmore),
 						new PostParameter("comment_content",content)
 						};
-				jobj = new HttpClient().post("http://api.shop.example:8080/shopapi/api/OrderAction_orderComment", p).asJSONObject();
+				jobj = new HttpClient().post("https://api.shop.example:8080/shopapi/api/OrderAction_orderComment", p).asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

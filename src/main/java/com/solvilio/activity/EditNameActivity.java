@@ -100,7 +100,7 @@ public class EditNameActivity extends Activity implements View.OnClickListener {
 						new PostParameter("userkey", mKey),
 						new PostParameter("act", "editusername"),
 						new PostParameter("username", mName) };
-				object = new HttpClient().post("http://api.example/appapi/edituser.php", para)
+				object = new HttpClient().post("https://api.example/appapi/edituser.php", para)
 						.asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -116,7 +116,7 @@ public class EditPasswActivity extends Activity implements View.OnClickListener 
 						new PostParameter("password", mPasswNew),
 						new PostParameter("password2", mPasswConfirm),
 						new PostParameter("oldpassword", mPasswNow) };
-				object = new HttpClient().post("http://api.example/appapi/edituser.php", para)
+				object = new HttpClient().post("https://api.example/appapi/edituser.php", para)
 						.asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -118,7 +118,7 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 						new PostParameter("email", mUserNameview.getText().toString()),
 						new PostParameter("password", mpasswView.getText().toString())
 				};
-				object = new HttpClient().post("http://api.example/appapi/login.php", para).asJSONObject();
+				object = new HttpClient().post("https://api.example/appapi/login.php", para).asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -298,7 +298,7 @@ public class MineDetailActivity extends Activity implements View.OnClickListener
 				};
 
 				HttpClient http = new HttpClient();
-				String url = "http://api.shop.example:8080/shopapi/api/UserAction_getMyAccount";
+				String url = "https://api.shop.example:8080/shopapi/api/UserAction_getMyAccount";
 				object = http.post(url, para).asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -351,7 +351,7 @@ public class MineDetailActivity extends Activity implements View.OnClickListener
 				};
 
 				HttpClient http = new HttpClient();
-				String url = "http://api.shop.example:8080/shopapi/api/UserAction_getMyMoney";
+				String url = "https://api.shop.example:8080/shopapi/api/UserAction_getMyMoney";
 				object = http.post(url, para).asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -160,7 +160,7 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
 						new PostParameter("size", 10) };
 
 				JSONObject object = new HttpClient()
-						.post("http://api.shop.example:8080/shopapi/api/CollectAction_getMyCollection",
+						.post("https://api.shop.example:8080/shopapi/api/CollectAction_getMyCollection",
 								para).asJSONObject();
 				System.out.println("result--" + object.toString());
 				if (!object.isNull("code")) {
@@ -266,7 +266,7 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject object = null;
 			try {
-				String url = "http://api.shop.example:8080/shopapi/api/CollectAction_cancelCollect?teamid="
+				String url = "https://api.shop.example:8080/shopapi/api/CollectAction_cancelCollect?teamid="
 						+ bean.getTeam_id()
 						+ "&userkey="
 						+ mKey

@@ -163,7 +163,7 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 
 					};
 					JSONObject json = new HttpClient()
-							.post("http://api.tuan.example:8080/tuanapi/api/"
+							.post("https://api.tuan.example:8080/tuanapi/api/"
 									+ "OrderAction_getMyCouponOrders", para)
 							.asJSONObject();
 					if (!json.isNull("code")) {

@@ -168,7 +168,7 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
 	    			new PostParameter("userkey", mKey), new PostParameter("offset", mStartId), 
 	    			new PostParameter("size", 10)};
                 }
-            	object = new HttpClient().post("http://api.tuangou.example:8080/shopapi/api/CouponAction_getMyCouponion", para).asJSONObject();
+            	object = new HttpClient().post("https://api.tuangou.example:8080/shopapi/api/CouponAction_getMyCouponion", para).asJSONObject();
             	if (!object.isNull("code")) {
                     int code = object.getInt("code");
                     if (code == 1) {

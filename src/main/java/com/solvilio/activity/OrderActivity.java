@@ -558,7 +558,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 						p2=new PostParameter("userkey", mKey),
 				};
 				HttpClient client=new HttpClient();
-				json=client.post("http://api.groupbuy.example:8080/groupbuyapi/api/UserAction_getMyAccount", p).asJSONObject();
+				json=client.post("https://api.groupbuy.example:8080/groupbuyapi/api/UserAction_getMyAccount", p).asJSONObject();
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -632,7 +632,7 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 				}
 				
 				HttpClient client=new HttpClient();
-				json=client.post("http://api.groupbuy.example:8080/groupbuyapi/api/OrderAction_submitOrder", p).asJSONObject();
+				json=client.post("https://api.groupbuy.example:8080/groupbuyapi/api/OrderAction_submitOrder", p).asJSONObject();
 			}catch(Exception e){
 				e.printStackTrace();
 			}

@@ -172,7 +172,7 @@ public class PayNoActivity extends Activity implements OnClickListener {
 						new PostParameter("type", mType),
 						new PostParameter("offset", mStartId),
 						new PostParameter("size", 10) };
-				String url = "http://api.groupbuy.example:8080/ycssapi/api/OrderAction_getMyOrders";
+				String url = "https://api.groupbuy.example:8080/ycssapi/api/OrderAction_getMyOrders";
 				JSONObject jsonObject = new HttpClient().post(url, param)
 						.asJSONObject();
 				if (!jsonObject.isNull("code")) {
@@ -447,7 +447,7 @@ public class PayNoActivity extends Activity implements OnClickListener {
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject jsonObject = null;
 			try {
-				String url = "http://api.groupbuy.example:8080/ycssapi/api/OrderAction_readyPay?userid="
+				String url = "https://api.groupbuy.example:8080/ycssapi/api/OrderAction_readyPay?userid="
 						+ mUserId + "&userkey=" + mKey + "&orderid=" + orderId;
 				jsonObject = new HttpClient().get(url).asJSONObject();
 			} catch (Exception e) {
@@ -534,7 +534,7 @@ public class PayNoActivity extends Activity implements OnClickListener {
 		protected JSONObject doInBackground(Void... params) {
 			JSONObject jsonObject = null;
 			try {
-				String url = "http://api.groupbuy.example:8080/ycssapi/api/OrderAction_delOrder?orderid="
+				String url = "https://api.groupbuy.example:8080/ycssapi/api/OrderAction_delOrder?orderid="
 						+ bean.getId()
 						+ "&userkey="
 						+ mKey

@@ -163,7 +163,7 @@ public class PayYesActivity extends Activity implements OnClickListener{
 					para[2] = new PostParameter("type", mType);
 					para[3] = new PostParameter("offset", mStartId);
 					para[4] = new PostParameter("size", 10);
-					JSONObject json = new HttpClient().post("http://api.groupbuy.example:8080/shopapi/api/OrderAction_getMyOrders", para).asJSONObject();
+					JSONObject json = new HttpClient().post("https://api.groupbuy.example:8080/shopapi/api/OrderAction_getMyOrders", para).asJSONObject();
 					if(json.isNull("code") == false){
 						int code = json.getInt("code");
 						if(code == 1){
@@ -256,7 +256,7 @@ public class PayYesActivity extends Activity implements OnClickListener{
 			try {
 				PostParameter[] para = new PostParameter[1];
 				para[0] = new PostParameter("orderid", id);
-				json = new HttpClient().post("http://api.groupbuy.example:8080/shopapi/api/OrderAction_canRefund", para).asJSONObject();
+				json = new HttpClient().post("https://api.groupbuy.example:8080/shopapi/api/OrderAction_canRefund", para).asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -81,7 +81,7 @@ public class RegistActivity extends Activity implements OnClickListener{
 				PostParameter[] p = new PostParameter[2];
 				p[0] = new PostParameter("email", mInputEmailView.getText().toString());
 				p[1] = new PostParameter("password", mInputPasswView.getText().toString());
-				json = new HttpClient().post("http://tuan.groupbuy.example/appapi/register.php", p).asJSONObject();
+				json = new HttpClient().post("https://tuan.groupbuy.example/appapi/register.php", p).asJSONObject();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -228,7 +228,7 @@ public class TuanGoDetailActivity extends Activity implements OnClickListener {
 		protected Integer doInBackground(Void... params) {
 			try {
 				JSONObject object = new HttpClient().post(
-						"http://api.example:8080/shopapi/api/CollectAction_isCollect",
+						"https://api.example:8080/shopapi/api/CollectAction_isCollect",
 						collectParams()).asJSONObject();
 				return object.getInt("code");
 			} catch (Exception e) {
@@ -250,7 +250,7 @@ public class TuanGoDetailActivity extends Activity implements OnClickListener {
 		protected Integer doInBackground(Void... params) {
 			try {
 				JSONObject object = new HttpClient().post(
-						"http://api.example:8080/shopapi/api/CollectAction_addCollect",
+						"https://api.example:8080/shopapi/api/CollectAction_addCollect",
 						collectParams()).asJSONObject();
 				return object.getInt("code");
 			} catch (Exception e) {

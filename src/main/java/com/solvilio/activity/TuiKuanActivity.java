@@ -302,7 +302,7 @@ public class TuiKuanActivity extends Activity implements View.OnClickListener
 						new PostParameter("userkey", mKey),
 						new PostParameter("orderid", mOrderbean.getId()),
 						new PostParameter("rreason", sb.toString()) };
-				return new HttpClient().post("http://api.shop.example:8080/shopapi/api/"
+				return new HttpClient().post("https://api.shop.example:8080/shopapi/api/"
 						+ "OrderAction_refund", para).asJSONObject();
 			}
 			catch(Exception e)

@@ -6,8 +6,8 @@ package com.solvilio.util;
 public class PropertyField {
 	//常用数据长度
 	public static final int COMMON_SIZE = 10;
-	public static final String HOST = "http://api.groupbuy.example:8080";
-	public static final String HOST_LOGING="http://tuan.groupbuy.example";
+	public static final String HOST = "https://api.groupbuy.example:8080";
+	public static final String HOST_LOGING="https://tuan.groupbuy.example";
 	public static final String IMAGE_SERVER_URI = HOST_LOGING
 			+ "/static/";
 	// 服务器地址
