@@ -388,8 +388,8 @@ public class AccountTest extends AppTest {
 		bean.setAddress("北京市海淀区中关村大街1号");
 		bean.setZipcode("100080");
 		bean.setMobile("13800138000");
-		AddressManageActivity a = start(AddressManageActivity.class,
-				new Intent(context(), AddressManageActivity.class).putExtra("USER_BEAN", bean));
+		Intent intent = new Intent(context(), AddressManageActivity.class).putExtra("USER_BEAN", bean);
+		AddressManageActivity a = start(AddressManageActivity.class, intent);
 		assertEquals("100080", text(a, R.id.code));
 		type(a, R.id.address, "");
 		clickFor(a, R.id.save_but, "收货地址不能为空");
@@ -400,5 +400,11 @@ public class AccountTest extends AppTest {
 		assertEquals("李四", user(1).get("realname").getAsString());
 		Intent result = shadowOf(a).getResultIntent();
 		assertEquals("上海市1号", ((UserBean) result.getSerializableExtra("USER_BEAN")).getAddress());
+
+		// the server is out of reach: the save is said to fail and the screen stays
+		server.stop();
+		a = start(AddressManageActivity.class, intent);
+		clickFor(a, R.id.save_but, "保存失败");
+		assertFalse(a.isFinishing());
 	}
 }

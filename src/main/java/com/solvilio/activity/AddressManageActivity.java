@@ -141,6 +141,8 @@ public class AddressManageActivity extends Activity implements View.OnClickListe
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				Utils.showToast(AddressManageActivity.this, "保存失败");
 			}
 		}
 	}

@@ -161,6 +161,8 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
 							Utils.showToast(BindPhoneActivity.this, "手机绑定失败");
 						}
 					}
+				} else {
+					Utils.showToast(BindPhoneActivity.this, "手机绑定失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -207,6 +209,8 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
 							Utils.showToast(BindPhoneActivity.this, "获取验证码失败，请重试");
 						}
 					}
+				} else {
+					Utils.showToast(BindPhoneActivity.this, "获取验证码失败，请重试");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -144,6 +144,8 @@ public class EditNameActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			} else {
+				Utils.showToast(EditNameActivity.this, "修改用户名失败");
 			}
 		}
 	}

@@ -152,6 +152,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+			}else {
+				Utils.showToast(LoginActivity.this, "登录失败");
 			}
 		}
 		

@@ -112,6 +112,8 @@ public class RegistActivity extends Activity implements OnClickListener{
 							Utils.showToast(RegistActivity.this, "注册失败");
 						}
 					}
+				}else{
+					Utils.showToast(RegistActivity.this, "注册失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
