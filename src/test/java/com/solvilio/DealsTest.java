@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,6 +42,8 @@ import com.solvilio.activity.ZhouBianActivity;
 import com.solvilio.bean.CategoryBean;
 import com.solvilio.bean.TeamBean;
 import com.solvilio.bean.UserBean;
+import com.solvilio.ui.Gesture;
+import com.solvilio.ui.GestureListView;
 import com.solvilio.ui.UGallery;
 import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
@@ -152,6 +155,23 @@ public class DealsTest extends AppTest {
 		Intent browse = next(a);
 		assertEquals(Intent.ACTION_VIEW, browse.getAction());
 		assertEquals("http://www.example.com/promo/spring", browse.getDataString());
+	}
+
+	@Test
+	public void gestureListViewTakesTheGivenGesture() {
+		Context context = RuntimeEnvironment.getApplication();
+		GestureListView list = new GestureListView(context);
+		AtomicBoolean down = new AtomicBoolean();
+		list.setGesture(new Gesture(context) {
+			@Override
+			public boolean onDown(MotionEvent e) {
+				down.set(true);
+				return true;
+			}
+		});
+		long t = SystemClock.uptimeMillis();
+		list.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		assertTrue(down.get());
 	}
 
 	@Test

@@ -12,7 +12,7 @@ public class GestureListView extends ListView {
 	Context context;
 	
 	public void setGesture(Gesture gesture){
-		gestureDetector = new GestureDetector(context,new Gesture(context));
+		gestureDetector = new GestureDetector(context,gesture);
 	}
 	
 	public GestureListView(Context context, AttributeSet attrs) {
