@@ -114,7 +114,9 @@ public class AdPicManager {
 					// iteration order is not kept on this path.
 					drawableMap = new HashMap<String, Drawable>();
 				}
-				drawableMap.put(urlString, loaded);
+				if (loaded != null) {
+					drawableMap.put(urlString, loaded);
+				}
 				is.close();
 				drawable = loaded;
 			} catch (MalformedURLException e) {
@@ -173,6 +175,9 @@ public class AdPicManager {
 							if (data != null) {
 								bm = BitmapFactory.decodeByteArray(data, 0,
 										data.length);
+							}
+							if (bm == null) {
+								throw new RuntimeException("not an image");
 							}
 							OutputStream stream = new FileOutputStream(
 									localFile, false);
@@ -241,7 +246,8 @@ public class AdPicManager {
 	}
 
 	public void remove(String urlString) {
-		if (AdPicManager.drawableMap.containsKey(urlString)) {
+		if (AdPicManager.drawableMap != null
+				&& AdPicManager.drawableMap.containsKey(urlString)) {
 			AdPicManager.drawableMap.remove(urlString);
 		}
 	}

@@ -149,6 +149,7 @@ public class DealsTest extends AppTest {
 		waitFor(() -> gallery.getAdapter() != null && adShown(gallery).contains("/xzcj/ad/"));
 		assertEquals(2, gallery.getAdapter().getCount());
 		AdPicManager.getInstance().clear(); // fetched anew: the placeholder shows meanwhile
+		AdPicManager.getInstance().remove("none"); // nothing to drop once cleared
 		assertTrue(adShown(gallery).contains("drawable/ad_image"));
 		waitFor(() -> adShown(gallery).contains("/xzcj/ad/"));
 		gallery.performItemClick(gallery.getChildAt(0), 0, 0);
