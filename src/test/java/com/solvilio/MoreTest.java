@@ -7,7 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -254,6 +257,31 @@ public class MoreTest extends AppTest {
 		AtomicReference<String> answer = new AtomicReference<>();
 		GetPicTask.getInstance().savePic(url, bm -> answer.set(String.valueOf(bm)), 32, 24);
 		waitFor(() -> answer.get() != null);
+		assertEquals("null", answer.get());
+		assertFalse(kept(url).exists());
+
+		answer.set(null);
+		GetPicTask.getInstance().downloadPic(url, d -> answer.set(String.valueOf(d)));
+		waitFor(() -> answer.get() != null);
+		assertEquals("null", answer.get());
+	}
+
+	@Test
+	public void brokenDownloadKeepsNoFile() throws Exception {
+		// a picture host that drops the connection after the first piece
+		ServerSocket host = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = host.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + host.getLocalPort() + "/broken.png";
+		AtomicReference<String> answer = new AtomicReference<>();
+		GetPicTask.getInstance().savePic(url, bm -> answer.set(String.valueOf(bm)), 32, 24);
+		waitFor(() -> answer.get() != null);
+		host.close();
 		assertEquals("null", answer.get());
 		assertFalse(kept(url).exists());
 	}

@@ -56,14 +56,15 @@ public class GetPicTask {
 				try {
 					InputStream is = GetPicTask.this.fetch(picPath);
 					if (is == null) {
-						callback.callback(null);
 						throw new RuntimeException("stream is null");
 					} else {
 						Drawable d = Drawable.createFromStream(is, "src");
+						is.close();
 						callback.callback(d);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					callback.callback(null);
 				}
 			}
 		};
@@ -134,6 +135,7 @@ public class GetPicTask {
 							}
 						}
 					} catch (Exception e) {
+						file.delete();// 下载中断的残缺文件不留作缓存
 						if (callback != null) {
 							callback.callback(null);
 						}
