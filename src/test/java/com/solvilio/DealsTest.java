@@ -298,6 +298,29 @@ public class DealsTest extends AppTest {
 	}
 
 	@Test
+	public void aFilterChosenWhileTheListLoadsShowsOnlyItsRows() {
+		ZhouBianActivity z;
+		synchronized (server.store) { // the server answers once let go
+			z = start(ZhouBianActivity.class, new Intent().putExtra("LAT", LAT).putExtra("LNG", LNG));
+			z.findViewById(R.id.back_view).performClick();
+			shadowOf(z).receiveResult(next(z), Activity.RESULT_OK, new Intent().putExtra("CODE", 1).putExtra("TYPE", 0)
+					.putExtra("ID", 4).putExtra("class_name", "购物"));
+		}
+		waitFor(() -> rows(z) > 0);
+		assertEquals(3, rows(z));
+
+		TuanGoActivity a = tuanGo();
+		synchronized (server.store) {
+			pull(a, 200);
+			a.findViewById(R.id.select_sort).performClick();
+			popup().getContentView().findViewById(R.id.sort2_text_view).performClick();
+		}
+		waitFor(() -> rows(a) > 0);
+		assertEquals("精致洗车店", row(a, 0).getPartnerTitle());
+		assertEquals(10, rows(a));
+	}
+
+	@Test
 	public void searchFindsByTitleInTheCity() {
 		SerchActivity s = start(SerchActivity.class, new Intent().putExtra("CITY_ID", "1"));
 		((TextView) s.findViewById(R.id.serch_txt)).setText("火锅");

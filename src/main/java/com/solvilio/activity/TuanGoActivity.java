@@ -106,6 +106,8 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 
 	private boolean mRefreshFlag1 = false;
 
+	private GetTuanGoInfoTask mTask;
+
 	private int mAdWidth, mAdHeight;
 
 	@Override
@@ -716,6 +718,13 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 
 	private class GetTuanGoInfoTask extends
 			AsyncTask<Void, Void, List<TeamBean>> {
+		@Override
+		protected void onPreExecute() {
+			// 取消之前未完成的任务，以免其结果加入新的列表
+			Utils.cancelTaskInterrupt(mTask);
+			mTask = this;
+		}
+
 		@Override
 		protected List<TeamBean> doInBackground(Void... params) {
 			if (NetUtil.checkNetStatus(TuanGoActivity.this)) {

@@ -181,7 +181,9 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
                 mClassName = data.getStringExtra("class_name");
             }
 
-            // The list is cleared before the new task starts so that its offset is 0.
+            // The list is cleared before the new task starts so that its offset is 0; a load still
+            // running for the old filter is cancelled so that its rows do not land in the new list.
+            Utils.cancelTaskInterrupt(mTask);
             mList.clear();
             setVis();
             mTask = new GetZhouBianListTask();
