@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +19,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -45,6 +48,7 @@ import com.solvilio.ui.UGallery;
 import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
 
+import apiserver.ApiServer;
 import apiserver.Store;
 
 /**
@@ -180,8 +184,16 @@ public class DealsTest extends AppTest {
 	}
 
 	@Test
-	public void regionPopupListsAllCityFirstAndFilters() {
+	public void regionPopupListsAllCityFirstAndFilters() throws Exception {
 		TuanGoActivity a = tuanGo();
+		server.stop(); // the first fetch of the regions fails
+		a.findViewById(R.id.select_place).performClick();
+		CountDownLatch fetched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+		assertTrue(fetched.await(10, TimeUnit.SECONDS));
+		server = ApiServer.start();
+		popup().dismiss(); // a tap on the bar closes it
+		a.findViewById(R.id.select_place).performClick();
 		a.findViewById(R.id.select_place).performClick();
 		ListView places = popup().getContentView().findViewById(R.id.list_place_view);
 		waitFor(() -> places.getAdapter() != null);

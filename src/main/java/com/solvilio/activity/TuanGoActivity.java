@@ -439,10 +439,10 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 
 			mPopupWindow2 = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			if (mRegionAdapter == null) {
-				new GetRegionListTask().execute();
-			}
-
+		}
+		// 区域列表未取到时，每次打开都重新获取
+		if (mRegionAdapter == null) {
+			new GetRegionListTask().execute();
 		}
 		mPopupWindow2.setBackgroundDrawable(new BitmapDrawable());
 		mPopupWindow2.setOutsideTouchable(true);
