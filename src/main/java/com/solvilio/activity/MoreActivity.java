@@ -160,6 +160,12 @@ public class MoreActivity extends Activity implements View.OnClickListener{
 		}
 	}
 	@Override
+	protected void onDestroy() {
+		// 更新代理是静态的，销毁时清除监听，以免持有本页面
+		UmengUpdateAgent.setUpdateListener(null);
+		super.onDestroy();
+	}
+	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.yjfk_view:

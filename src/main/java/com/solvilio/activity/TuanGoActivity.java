@@ -324,6 +324,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 		if (mPopupWindow2 != null && mPopupWindow2.isShowing()) {
 			mPopupWindow2.dismiss();
 		}
+		mClickFlag_2 = false;
 	}
 
 	private void dismissWindow1() {
@@ -360,6 +361,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[0]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 0) {
 						mList.clear();
 						mOrderType = 0;
@@ -374,6 +376,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[1]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 1) {
 						mList.clear();
 						mOrderType = 1;
@@ -388,6 +391,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[2]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 2) {
 						mList.clear();
 						mOrderType = 2;
@@ -402,6 +406,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[3]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 3) {
 						mList.clear();
 						mOrderType = 3;
@@ -416,6 +421,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[4]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 4) {
 						mList.clear();
 						mOrderType = 4;

@@ -456,6 +456,7 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
         mPullToRefreshView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mTask == null) return; // onDestroy has run
                 mPullToRefreshView.onFooterRefreshComplete();
                 // 取消之前未完成的任务
                 if (mTask != null) {
@@ -473,6 +474,7 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
 
             @Override
             public void run() {
+                if (mTask == null) return; // onDestroy has run
                 // The flag is set before the task starts because doInBackground reads it to pick
                 // index 0.
                 mRefreshFlag = true;
