@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -18,6 +20,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -48,6 +51,7 @@ import com.solvilio.ui.UGallery;
 import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
 
+import apiserver.ApiServer;
 import apiserver.Store;
 
 /**
@@ -201,8 +205,16 @@ public class DealsTest extends AppTest {
 	}
 
 	@Test
-	public void regionPopupListsAllCityFirstAndFilters() {
+	public void regionPopupListsAllCityFirstAndFilters() throws Exception {
 		TuanGoActivity a = tuanGo();
+		server.stop(); // the first fetch of the regions fails
+		a.findViewById(R.id.select_place).performClick();
+		CountDownLatch fetched = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(fetched::countDown);
+		assertTrue(fetched.await(10, TimeUnit.SECONDS));
+		server = ApiServer.start();
+		popup().dismiss(); // a tap on the bar closes it
+		a.findViewById(R.id.select_place).performClick();
 		a.findViewById(R.id.select_place).performClick();
 		ListView places = popup().getContentView().findViewById(R.id.list_place_view);
 		waitFor(() -> places.getAdapter() != null);
@@ -316,6 +328,29 @@ public class DealsTest extends AppTest {
 		waitFor(() -> rows(m) > 0);
 		assertEquals(1, rows(m));
 		assertEquals(3, (int) row(m, 0).getId());
+	}
+
+	@Test
+	public void aFilterChosenWhileTheListLoadsShowsOnlyItsRows() {
+		ZhouBianActivity z;
+		synchronized (server.store) { // the server answers once let go
+			z = start(ZhouBianActivity.class, new Intent().putExtra("LAT", LAT).putExtra("LNG", LNG));
+			z.findViewById(R.id.back_view).performClick();
+			shadowOf(z).receiveResult(next(z), Activity.RESULT_OK, new Intent().putExtra("CODE", 1).putExtra("TYPE", 0)
+					.putExtra("ID", 4).putExtra("class_name", "购物"));
+		}
+		waitFor(() -> rows(z) > 0);
+		assertEquals(3, rows(z));
+
+		TuanGoActivity a = tuanGo();
+		synchronized (server.store) {
+			pull(a, 200);
+			a.findViewById(R.id.select_sort).performClick();
+			popup().getContentView().findViewById(R.id.sort2_text_view).performClick();
+		}
+		waitFor(() -> rows(a) > 0);
+		assertEquals("精致洗车店", row(a, 0).getPartnerTitle());
+		assertEquals(10, rows(a));
 	}
 
 	@Test

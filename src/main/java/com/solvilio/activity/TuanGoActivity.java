@@ -106,6 +106,8 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 
 	private boolean mRefreshFlag1 = false;
 
+	private GetTuanGoInfoTask mTask;
+
 	private int mAdWidth, mAdHeight;
 
 	@Override
@@ -322,6 +324,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 		if (mPopupWindow2 != null && mPopupWindow2.isShowing()) {
 			mPopupWindow2.dismiss();
 		}
+		mClickFlag_2 = false;
 	}
 
 	private void dismissWindow1() {
@@ -358,6 +361,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[0]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 0) {
 						mList.clear();
 						mOrderType = 0;
@@ -372,6 +376,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[1]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 1) {
 						mList.clear();
 						mOrderType = 1;
@@ -386,6 +391,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[2]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 2) {
 						mList.clear();
 						mOrderType = 2;
@@ -400,6 +406,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[3]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 3) {
 						mList.clear();
 						mOrderType = 3;
@@ -414,6 +421,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				public void onClick(View v) {
 					mSortView.setText(sortStrs[4]);
 					mPopupWindow1.dismiss();
+					mClickFlag_1 = false;
 					if (mOrderType != 4) {
 						mList.clear();
 						mOrderType = 4;
@@ -437,10 +445,10 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 
 			mPopupWindow2 = new PopupWindow(view, ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
-			if (mRegionAdapter == null) {
-				new GetRegionListTask().execute();
-			}
-
+		}
+		// 区域列表未取到时，每次打开都重新获取
+		if (mRegionAdapter == null) {
+			new GetRegionListTask().execute();
 		}
 		mPopupWindow2.setBackgroundDrawable(new BitmapDrawable());
 		mPopupWindow2.setOutsideTouchable(true);
@@ -716,6 +724,13 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 
 	private class GetTuanGoInfoTask extends
 			AsyncTask<Void, Void, List<TeamBean>> {
+		@Override
+		protected void onPreExecute() {
+			// 取消之前未完成的任务，以免其结果加入新的列表
+			Utils.cancelTaskInterrupt(mTask);
+			mTask = this;
+		}
+
 		@Override
 		protected List<TeamBean> doInBackground(Void... params) {
 			if (NetUtil.checkNetStatus(TuanGoActivity.this)) {

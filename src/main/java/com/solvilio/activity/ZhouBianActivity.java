@@ -181,7 +181,9 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
                 mClassName = data.getStringExtra("class_name");
             }
 
-            // The list is cleared before the new task starts so that its offset is 0.
+            // The list is cleared before the new task starts so that its offset is 0; a load still
+            // running for the old filter is cancelled so that its rows do not land in the new list.
+            Utils.cancelTaskInterrupt(mTask);
             mList.clear();
             setVis();
             mTask = new GetZhouBianListTask();
@@ -454,6 +456,7 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
         mPullToRefreshView.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (mTask == null) return; // onDestroy has run
                 mPullToRefreshView.onFooterRefreshComplete();
                 // 取消之前未完成的任务
                 if (mTask != null) {
@@ -471,6 +474,7 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
 
             @Override
             public void run() {
+                if (mTask == null) return; // onDestroy has run
                 // The flag is set before the task starts because doInBackground reads it to pick
                 // index 0.
                 mRefreshFlag = true;
