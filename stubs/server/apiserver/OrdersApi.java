@@ -237,6 +237,7 @@ class OrdersApi {
 			}
 			order.addProperty("rstate", "退款审核中");
 			order.addProperty("rreason", request.get("rreason"));
+			order.addProperty("rtype", request.get("rtype"));
 			return Map.of("code", 1);
 		});
 

@@ -5,6 +5,7 @@ import static com.solvilio.OrdersServerTest.login;
 import static com.solvilio.OrdersServerTest.order;
 import static com.solvilio.OrdersServerTest.pay;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,11 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -86,12 +90,16 @@ public class OrdersTest extends AppTest {
 
 	/** OrderActivity as the deal's screen starts it. */
 	private OrderActivity buy(int user, int team) {
+		return buying(user, team).setup().get();
+	}
+
+	private ActivityController<OrderActivity> buying(int user, int team) {
 		login(server, user);
 		TeamBean bean = new Gson().fromJson(Store.find(server.store.teams, "id", "" + team), TeamBean.class);
 		bean.setBindMobile(OrdersServerTest.user(server, user).get("mobile").getAsString());
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), OrderActivity.class);
 		intent.putExtra(PropertyField.TEAM_INFO, bean);
-		return Robolectric.buildActivity(OrderActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(OrderActivity.class, intent);
 	}
 
 	/** OrdersPayActivity as OrderActivity starts it, for a new order. */
@@ -280,10 +288,12 @@ public class OrdersTest extends AppTest {
 		click(refund, R.id.draw_back_but);
 		assertEquals("请您至少选择一个退款原因", ShadowToast.getTextOfLatestToast());
 		row(refund, 1).performClick();
+		click(refund, R.id.draw_back_to_before_layout);
 		click(refund, R.id.draw_back_but);
 		waitFor(refund::isFinishing);
 		assertEquals(Activity.RESULT_OK, shadowOf(refund).getResultCode());
 		assertEquals("计划有变，没时间消费|", OrdersServerTest.order(server, "1").get("rreason").getAsString());
+		assertEquals("1", OrdersServerTest.order(server, "1").get("rtype").getAsString());
 		shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, null);
 		waitFor(() -> screen.findViewById(R.id.no_data_info).getVisibility() == View.VISIBLE);
 		assertEquals("暂时没有可申请退款的订单", text(screen, R.id.error_info_id));
@@ -359,5 +369,63 @@ public class OrdersTest extends AppTest {
 		toast("删除收藏成功");
 		assertEquals(10, server.store.collects.size());
 		assertNull(Store.find(server.store.collects, "teamid", "11"));
+	}
+
+	@Test
+	public void leavingWhileARequestRunsClosesItsDialog() throws Exception {
+		ActivityController<OrderActivity> buying = buying(1, 1).setup();
+		click(buying.get(), R.id.submit_order_but);
+		buying.destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> server.store.orders.size() == 1);
+
+		ActivityController<PayNoActivity> unpaid = Robolectric.buildActivity(PayNoActivity.class).setup();
+		row(unpaid.get(), 0).findViewById(R.id.del_but).performClick();
+		unpaid.destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		waitFor(() -> server.store.orders.isEmpty());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), TuiKuanActivity.class);
+		ActivityController<TuiKuanActivity> refund = Robolectric.buildActivity(TuiKuanActivity.class,
+				intent.putExtra("BEAN", new OrderBean())).setup();
+		row(refund.get(), 1).performClick();
+		click(refund.get(), R.id.draw_back_but);
+		refund.destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		toast("订单信息不存在或已删除");
+	}
+
+	private static int picture(View row) {
+		return shadowOf(((ImageView) row.findViewById(R.id.image)).getDrawable()).getCreatedFromResId();
+	}
+
+	/** The first row's view reused for the second row, whose deal has no picture, before the first picture comes. */
+	private static void reusedRowKeepsItsOwnPicture(Activity a) {
+		ListView list = (ListView) a.findViewById(R.id.list_view);
+		waitFor(() -> picture(row(a, 0)) == -1);
+		DrawableManager.getInstance().clear();
+		View reused = list.getAdapter().getView(0, null, list);
+		list.getAdapter().getView(1, reused, list);
+		long end = System.currentTimeMillis() + 500;
+		waitFor(() -> System.currentTimeMillis() > end);
+		assertEquals(R.drawable.load_fail, picture(reused));
+	}
+
+	@Test
+	public void aReusedRowKeepsItsOwnPicture() throws Exception {
+		login(server, 1);
+		Store.find(server.store.teams, "id", "5").addProperty("image", "");
+		pay(server, 1, order(server, 1, 5, 1));
+		pay(server, 1, order(server, 1, 1, 1));
+		for (int team : new int[] {5, 1}) {
+			JsonObject c = new JsonObject();
+			c.addProperty("id", team);
+			c.addProperty("userid", 1);
+			c.addProperty("teamid", team);
+			server.store.collects.add(c);
+		}
+		reusedRowKeepsItsOwnPicture(start(MyTicketActivity.class, "ISUSED", "N"));
+		reusedRowKeepsItsOwnPicture(start(MyTicketActivity1.class, "ISUSED", "N"));
+		reusedRowKeepsItsOwnPicture(start(MyCollectActivity.class, null, null));
 	}
 }

@@ -365,6 +365,7 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
 			}
 			final CollectBean bean = mList.get(position);
 			holder.image.setImageResource(R.drawable.loading);
+			holder.image.setTag(bean);
 			if (!Utils.isEmpty(bean.getImage())) {
 				String path = ("http://img.shop.example/static/" + bean.getImage()).replace(
 						".jpg", "_mob_android.jpg");
@@ -377,6 +378,9 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
 										public void imageLoaded(
 												Drawable imageDrawable,
 												String imageUrl) {
+											if (holder.image.getTag() != bean) {
+												return;
+											}
 											if (imageDrawable != null) {
 												Bitmap bitmap = ((BitmapDrawable) imageDrawable)
 														.getBitmap();

@@ -322,6 +322,7 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 			}
 			final OrderBean bean = mList.get(position);
 			holder.image.setImageResource(R.drawable.loading);
+			holder.image.setTag(bean);
 			if (!Utils.isEmpty(bean.getImage())) {
 				String path = "http://img.tuan.example/static/" + bean.getImage();
 				path = path.replace(".jpg", "_mob_android.jpg");
@@ -335,6 +336,9 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 										public void imageLoaded(
 												Drawable imageDrawable,
 												String imageUrl) {
+											if (holder1.image.getTag() != bean) {
+												return;
+											}
 											if (imageDrawable != null) {
 												Bitmap bitmap = ((BitmapDrawable) imageDrawable)
 														.getBitmap();

@@ -306,6 +306,7 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
 			
 			final CouponBean bean = mList.get(position);
 			holder.image.setImageResource(R.drawable.loading);
+			holder.image.setTag(bean);
 			
 			if (!Utils.isEmpty(bean.getImage())) {
 				String path = "http://tuan.tuangou.example/static/" + bean.getImage();
@@ -315,6 +316,9 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
 		            		new DrawableManager.ImageCallback() {
 		            	@Override
 		            	public void imageLoaded(Drawable imageDrawable, String imageUrl) {
+		            		if (holder.image.getTag() != bean) {
+		            			return;
+		            		}
 		            		if (imageDrawable != null) {
 				    			Bitmap bitmap = ((BitmapDrawable)imageDrawable).getBitmap();
 								bitmap = ImageOper.createBitmapThumbnail(bitmap, mWidth, mHeight);
@@ -329,6 +333,7 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
 						holder.image.setImageBitmap(bitmap);
 		            }
 	            } catch (Exception e) {
+	            	holder.image.setImageResource(R.drawable.load_fail);
 	            }
 			} else {
 				holder.image.setImageResource(R.drawable.load_fail);

@@ -338,6 +338,9 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 			Utils.cancelTaskInterrupt(mTask);
 			mTask = null;
 		}
+		if(mDialog != null){
+			mDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 

@@ -85,6 +85,9 @@ public class PayNoActivity extends Activity implements OnClickListener {
 			unregisterReceiver(mReceiver);
 			mReceiver = null;
 		}
+		if (mDialog != null) {
+			mDialog.dismiss();
+		}
 		super.onDestroy();
 	}
 
@@ -300,6 +303,7 @@ public class PayNoActivity extends Activity implements OnClickListener {
 			}
 			final OrderBean bean = mList.get(position);
 			holder.image.setImageResource(R.drawable.loading);
+			holder.image.setTag(bean);
 			if (!Utils.isEmpty(bean.getImage())) {
 				String filename = "http://img.groupbuy.example/static/"
 						+ bean.getImage();
@@ -315,6 +319,9 @@ public class PayNoActivity extends Activity implements OnClickListener {
 										public void imageLoaded(
 												Drawable imageDrawable,
 												String imageUrl) {
+											if (holder.image.getTag() != bean) {
+												return;
+											}
 											if (imageDrawable != null) {
 
 												Bitmap result = ((BitmapDrawable) imageDrawable)
@@ -413,10 +420,10 @@ public class PayNoActivity extends Activity implements OnClickListener {
 
 		if (mDialog == null) {
 			mDialog = new ProgressDialog(this);
-			mDialog.setMessage("付款提交中...");
 			mDialog.setCancelable(true);
 			mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
+		mDialog.setMessage("付款提交中...");
 		mDialog.show();
 		new ReadyPayTask(orderId).execute();
 	}
@@ -427,10 +434,10 @@ public class PayNoActivity extends Activity implements OnClickListener {
 
 		if (mDialog == null) {
 			mDialog = new ProgressDialog(this);
-			mDialog.setMessage("删除中...");
 			mDialog.setCancelable(true);
 			mDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		}
+		mDialog.setMessage("删除中...");
 		mDialog.show();
 		new DelOrderTask(bean).execute();
 	}

@@ -279,6 +279,8 @@ public class PayYesActivity extends Activity implements OnClickListener{
 					}else if(code == -3){
 						Utils.showToast(PayYesActivity.this, "无法申请退款");
 					}
+				}else{
+					Utils.showToast(PayYesActivity.this, "申请退款失败");
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -335,6 +337,7 @@ public class PayYesActivity extends Activity implements OnClickListener{
 			final OrderBean bean = mList.get(position);
 			//为加载出来的视图R.layout.pay_yes_list_item.xml对象填充数据
 			holder.image.setImageResource(R.drawable.loading);
+			holder.image.setTag(bean);
 			if(Utils.isEmpty(bean.getImage()) == false){
 				String url = "http://tuan.groupbuy.example/static/" + bean.getImage();
 				url = url.replace(".jpg", "_mob_android.jpg");
@@ -343,6 +346,9 @@ public class PayYesActivity extends Activity implements OnClickListener{
 							url, new ImageCallback() {  
 								@Override  
 								public void imageLoaded(Drawable imageDrawable, String imageUrl) {  
+									if(holder.image.getTag() != bean){
+										return;
+									}
 									if(imageDrawable != null){
 										Bitmap mBitmap = ((BitmapDrawable)imageDrawable).getBitmap();  
 										mBitmap = ImageOper.createBitmapThumbnail(mBitmap, mWidth, mHeight);
@@ -399,6 +405,7 @@ public class PayYesActivity extends Activity implements OnClickListener{
 				});
 			}else{
 				holder.payDrawbackBut.setText(bean.getRstate()+"");
+				holder.payDrawbackBut.setOnClickListener(null);
 			}
 			holder.image.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {

@@ -66,6 +66,13 @@ public class TuiKuanActivity extends Activity implements View.OnClickListener
 
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		mProgress.dismiss();
+		super.onDestroy();
+	}
+
 	private void init()
 	{
 		Intent intent = getIntent();
@@ -301,7 +308,8 @@ public class TuiKuanActivity extends Activity implements View.OnClickListener
 				PostParameter[] para = { new PostParameter("userid", mUserId),
 						new PostParameter("userkey", mKey),
 						new PostParameter("orderid", mOrderbean.getId()),
-						new PostParameter("rreason", sb.toString()) };
+						new PostParameter("rreason", sb.toString()),
+						new PostParameter("rtype", mTuikuanType) };
 				return new HttpClient().post("https://api.shop.example:8080/shopapi/api/"
 						+ "OrderAction_refund", para).asJSONObject();
 			}
@@ -330,6 +338,8 @@ public class TuiKuanActivity extends Activity implements View.OnClickListener
 						else if(code == -5)
 							Utils.showToast(TuiKuanActivity.this, "无法申请退款");
 					}
+				}else{
+					Utils.showToast(TuiKuanActivity.this, "申请退款失败");
 				}
 			}catch (Exception e)
 			{
