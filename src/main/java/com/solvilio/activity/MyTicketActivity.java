@@ -145,11 +145,11 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 	}
 
 	private class GetTicketsTask extends
-			AsyncTask<Void, Void, List<com.solvilio.bean.OrderBean>> {
+			AsyncTask<Void, Void, List<OrderBean>> {
 
 		@Override
-		protected List<com.solvilio.bean.OrderBean> doInBackground(Void... params) {
-			List<com.solvilio.bean.OrderBean> list = null;
+		protected List<OrderBean> doInBackground(Void... params) {
+			List<OrderBean> list = null;
 			if (NetUtil.checkNetStatus(MyTicketActivity.this)) {
 				try {
 					mUserId = Utils.getID(MyTicketActivity.this);
@@ -189,7 +189,7 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 			return list;
 		}
 
-		protected void onPostExecute(List<com.solvilio.bean.OrderBean> result) {
+		protected void onPostExecute(List<OrderBean> result) {
 			setVis();
 			if (result != null && result.size() > 0) {
 				mList.addAll(result);
@@ -326,7 +326,6 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 			if (!Utils.isEmpty(bean.getImage())) {
 				String path = "http://img.tuan.example/static/" + bean.getImage();
 				path = path.replace(".jpg", "_mob_android.jpg");
-				final ViewHolder holder1 = holder;
 				try {
 					Drawable drawable = DrawableManager
 							.getInstance()
@@ -336,7 +335,7 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 										public void imageLoaded(
 												Drawable imageDrawable,
 												String imageUrl) {
-											if (holder1.image.getTag() != bean) {
+											if (holder.image.getTag() != bean) {
 												return;
 											}
 											if (imageDrawable != null) {
@@ -346,10 +345,10 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 														.createBitmapThumbnail(
 																bitmap, mWidth,
 																mHeight);
-												holder1.image
+												holder.image
 														.setImageBitmap(bitmap);
 											} else {
-												holder1.image
+												holder.image
 														.setImageResource(R.drawable.load_fail);
 											}
 										}
@@ -420,14 +419,13 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 				holder.wfkParentView.setVisibility(View.GONE);
 				holder.yfkParentView.setVisibility(View.VISIBLE);
 			}
-			final ViewHolder holder1 = holder;
 			holder.yanzhengmaView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
 					if (bean.getCouponlist() != null
 							&& bean.getCouponlist().size() > 0) {
 						MyTicketActivity.this.showYanzhengma(bean,
-								holder1.yanzhengmaView);
+								holder.yanzhengmaView);
 					} else {
 						Utils.showToast(MyTicketActivity.this, "没有验证码");
 					}
@@ -439,7 +437,7 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 					if (bean.getCouponlist() != null
 							&& bean.getCouponlist().size() > 0) {
 						MyTicketActivity.this.showYanzhengma(bean,
-								holder1.wfkYzmView);
+								holder.wfkYzmView);
 					} else {
 						Utils.showToast(MyTicketActivity.this, "没有验证码");
 					}

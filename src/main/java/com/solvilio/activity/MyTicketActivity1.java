@@ -98,7 +98,7 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
 		}
 		mListView = (ListView) findViewById(R.id.list_view);
 		mProgress = findViewById(R.id.progress);
-		mNoDataView = (View) findViewById(R.id.no_data_info);
+		mNoDataView = findViewById(R.id.no_data_info);
 		
 		mBackView.setOnClickListener(this);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -157,12 +157,10 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
                 mKey = Utils.getKey(MyTicketActivity1.this);
                 System.out.println("?uid=" + mUserId + "&userkey=***" + "&offset=" + mStartId + "&size=20");
                 PostParameter[] para;
-                PostParameter usedP = null;
                 if ("N".equalsIgnoreCase(mIsUsed) || "Y".equalsIgnoreCase(mIsUsed)) {
-                	usedP = new PostParameter("isused", mIsUsed);
                 	para = new PostParameter[] {new PostParameter("uid", mUserId), 
 			    			new PostParameter("userkey", mKey), new PostParameter("offset", mStartId), 
-			    			new PostParameter("size", 10), usedP};
+			    			new PostParameter("size", 10), new PostParameter("isused", mIsUsed)};
                 } else {
                 	para = new PostParameter[] {new PostParameter("uid", mUserId), 
 	    			new PostParameter("userkey", mKey), new PostParameter("offset", mStartId), 

@@ -555,10 +555,9 @@ public class OrderActivity extends Activity implements View.OnClickListener {
 			try{
 				mUserId = Utils.getID(OrderActivity.this);
 				mKey = Utils.getKey(OrderActivity.this);
-				PostParameter p1,p2;
 				PostParameter [] p=new PostParameter [] {
-						p1=new PostParameter("userid", mUserId),
-						p2=new PostParameter("userkey", mKey),
+						new PostParameter("userid", mUserId),
+						new PostParameter("userkey", mKey),
 				};
 				HttpClient client=new HttpClient();
 				json=client.post("https://api.groupbuy.example:8080/groupbuyapi/api/UserAction_getMyAccount", p).asJSONObject();

@@ -101,11 +101,11 @@ public class PayNoActivity extends Activity implements OnClickListener {
 	}
 
 	private void findViews() {
-		mBackView = ((ImageView) findViewById(R.id.back_view));
+		mBackView = (ImageView) findViewById(R.id.back_view);
 		mBackView.setVisibility(View.VISIBLE);
-		mTitleView = ((TextView) findViewById(R.id.title_view));
+		mTitleView = (TextView) findViewById(R.id.title_view);
 		mTitleView.setText(R.string.has_no_pay);
-		mListView = ((ListView) findViewById(R.id.list_view));
+		mListView = (ListView) findViewById(R.id.list_view);
 		mProgress = findViewById(R.id.progress);
 		mNoDataView = findViewById(R.id.no_data_info);
 
@@ -285,20 +285,20 @@ public class PayNoActivity extends Activity implements OnClickListener {
 				convertView = inflater.inflate(R.layout.pay_no_list_item, null);
 				holder = new ViewHolder();
 
-				holder.image = ((ImageView) convertView.findViewById(R.id.image));
+				holder.image = (ImageView) convertView.findViewById(R.id.image);
 				holder.image_no_yuyue = (ImageView) convertView
 						.findViewById(R.id.image_no_yuyue);
-				holder.name = ((TextView) convertView.findViewById(R.id.name));
-				holder.content = ((TextView) convertView
-						.findViewById(R.id.content));
-				holder.totalPrice = ((TextView) convertView
-						.findViewById(R.id.total_price));
-				holder.totalNumber = ((TextView) convertView
-						.findViewById(R.id.number));
-				holder.pay_but = ((TextView) convertView
-						.findViewById(R.id.pay_but));
-				holder.del_but = ((TextView) convertView
-						.findViewById(R.id.del_but));
+				holder.name = (TextView) convertView.findViewById(R.id.name);
+				holder.content = (TextView) convertView
+						.findViewById(R.id.content);
+				holder.totalPrice = (TextView) convertView
+						.findViewById(R.id.total_price);
+				holder.totalNumber = (TextView) convertView
+						.findViewById(R.id.number);
+				holder.pay_but = (TextView) convertView
+						.findViewById(R.id.pay_but);
+				holder.del_but = (TextView) convertView
+						.findViewById(R.id.del_but);
 				convertView.setTag(holder);
 			}
 			final OrderBean bean = mList.get(position);

@@ -160,8 +160,8 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 		mSortView = (TextView) findViewById(R.id.sort_txt);
 
 		mListView = (ListView) findViewById(R.id.list_view);
-		mProgress = (View) findViewById(R.id.progress);
-		mNodataView = (View) findViewById(R.id.no_data_info);
+		mProgress = findViewById(R.id.progress);
+		mNodataView = findViewById(R.id.no_data_info);
 		mPullToRefreshView = (PullToRefreshView) findViewById(R.id.main_pull_refresh_view);
 
 		mMapView.setOnClickListener(this);
@@ -201,7 +201,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 		mListView.addHeaderView(mUGalleryView);
 
 		mListView
-				.setOnItemClickListener(new android.widget.ListView.OnItemClickListener() {
+				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
 					public void onItemClick(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
@@ -562,7 +562,6 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 					holder.image.setImageBitmap(manager.getBitmap(path));
 				} else {
 					try {
-						final ViewHolder holder1 = holder;
 						Drawable cacheImage = DrawableManager.getInstance()
 								.fetchDrawableOnThread(path,
 										new DrawableManager.ImageCallback() {
@@ -579,12 +578,12 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 																	bitmap,
 																	mWidth,
 																	mHeight);
-													holder1.image
+													holder.image
 															.setImageBitmap(bitmap);
 													manager.add(path, bitmap);
 													mAdapter.notifyDataSetChanged();
 												} else {
-													holder1.image
+													holder.image
 															.setImageResource(R.drawable.load_fail);
 												}
 											}
@@ -678,8 +677,6 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 
 			String path = bean.getImage();
 
-			final ImageView view2 = view;
-
 			Drawable cacheImage = AdPicManager.getInstance()
 					.fetchDrawableOnThread(path,
 							new AdPicManager.ImageCallback() {
@@ -693,7 +690,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 										bitmap = ImageOper
 												.createBitmapThumbnail(bitmap,
 														mAdWidth, mAdHeight);
-										view2.setImageBitmap(bitmap);
+										view.setImageBitmap(bitmap);
 										mGalleryAdapter.notifyDataSetChanged();
 									}
 								}

@@ -284,7 +284,7 @@ public class TuiKuanActivity extends Activity implements View.OnClickListener
 			totalHeight += listItem.getMeasuredHeight();
 		}
 		// 获取listview的布局参数
-		android.view.ViewGroup.LayoutParams params = listview.getLayoutParams();
+		ViewGroup.LayoutParams params = listview.getLayoutParams();
 		// 设置高度, 加上各item之间分隔线的累计值
 		params.height = totalHeight + (listview.getDividerHeight() * (listview.getCount() - 1)) + 20;
 		// 设置布局参数

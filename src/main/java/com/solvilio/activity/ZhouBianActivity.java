@@ -376,7 +376,6 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
                         // The callback writes into this holder, which may be bound to a different
                         // position by the time the image arrives; the notifyDataSetChanged below
                         // redraws rows from the cache.
-                        final ViewHolder imageHolder = holder;
                         Drawable drawable = DrawableManager.getInstance()
                                 .fetchDrawableOnThread(path,
                                         new DrawableManager.ImageCallback() {
@@ -395,12 +394,12 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
                                                                     bitmap,
                                                                     mWidth,
                                                                     mHeight);
-                                                    imageHolder.image
+                                                    holder.image
                                                             .setImageBitmap(bitmap);
                                                     manager.add(path, bitmap);
                                                     mAdapter.notifyDataSetChanged();
                                                 } else {
-                                                    imageHolder.image
+                                                    holder.image
                                                             .setImageResource(R.drawable.load_fail);
                                                 }
                                             }
