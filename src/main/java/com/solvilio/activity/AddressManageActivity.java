@@ -26,7 +26,7 @@ public class AddressManageActivity extends Activity implements View.OnClickListe
 	private EditText mAddressView;
 	private EditText mCodeView;
 	private EditText mPhoneNumberView;
-	private TextView mSaveButVeiw;
+	private TextView mSaveButView;
 	private UserBean mUserBean;
 	private ProgressDialog mProgress;
 	private String mUserId;
@@ -69,10 +69,10 @@ public class AddressManageActivity extends Activity implements View.OnClickListe
         mAddressView = (EditText)findViewById(R.id.address);
         mCodeView = (EditText)findViewById(R.id.code);
         mPhoneNumberView = (EditText)findViewById(R.id.phone_number);
-        mSaveButVeiw = (TextView)findViewById(R.id.save_but);
+        mSaveButView = (TextView)findViewById(R.id.save_but);
         
         mBackView.setOnClickListener(this);
-        mSaveButVeiw.setOnClickListener(this);
+        mSaveButView.setOnClickListener(this);
         
 	}
 	@Override

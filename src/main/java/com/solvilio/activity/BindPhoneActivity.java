@@ -39,7 +39,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.bind_mobile);
-		findVews();
+		findViews();
 		init();
 	}
 
@@ -50,7 +50,7 @@ public class BindPhoneActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-	private void findVews() {
+	private void findViews() {
 		mBackView = (ImageView)findViewById(R.id.back_view);
         mBackView.setVisibility(View.VISIBLE);
         

@@ -62,8 +62,8 @@ public class LoginActivity extends Activity implements View.OnClickListener {
 	
 	private void register(){
 		mReceiver = new RegistSuccessReceiver(this);
-		IntentFilter fliter = new IntentFilter("com.solvilio.regist_success");
-		registerReceiver(mReceiver, fliter);
+		IntentFilter filter = new IntentFilter("com.solvilio.regist_success");
+		registerReceiver(mReceiver, filter);
 	}
 	
 	private void unRegister(){

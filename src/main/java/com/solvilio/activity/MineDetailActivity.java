@@ -44,7 +44,7 @@ public class MineDetailActivity extends Activity implements View.OnClickListener
 	private LinearLayout mEditPhoneView;
 	private LinearLayout mEditAddressView;
 	
-	private TextView muserNmae1View;
+	private TextView mUserName1View;
 	private TextView mPhoneView;
 	private TextView mExitView;
 	private View modifyMobileBut;
@@ -98,7 +98,7 @@ public class MineDetailActivity extends Activity implements View.OnClickListener
 	private void setViews() {
 		if(mUserBean != null) {
 			mUserNameView.setText(mUserBean.getUsername());
-			muserNmae1View.setText(mUserBean.getUsername());
+			mUserName1View.setText(mUserBean.getUsername());
 			if(mUserBean.getEnable().equalsIgnoreCase("Y") && !Utils.isEmpty(mUserBean.getMobile())) {
 				setPhoneView(mUserBean.getMobile());
 			}else {
@@ -136,7 +136,7 @@ public class MineDetailActivity extends Activity implements View.OnClickListener
 		mEditPhoneView = (LinearLayout) findViewById(R.id.edit_phone);
 		mEditAddressView = (LinearLayout) findViewById(R.id.edit_address);
 		
-		muserNmae1View = (TextView) findViewById(R.id.user_name1);
+		mUserName1View = (TextView) findViewById(R.id.user_name1);
 		mPhoneView = (TextView) findViewById(R.id.phone_number);
 		
 		mExitView = (TextView) findViewById(R.id.exit_but);
@@ -155,8 +155,8 @@ public class MineDetailActivity extends Activity implements View.OnClickListener
 	 */
 	private void register(){
 		mKeyReceiver = new KeyErrorReceiver(this);
-		IntentFilter keyFliter = new IntentFilter("com.solvilio.key_error");
-		registerReceiver(mKeyReceiver, keyFliter);
+		IntentFilter keyFilter = new IntentFilter("com.solvilio.key_error");
+		registerReceiver(mKeyReceiver, keyFilter);
 	}
 	
 	/**
@@ -270,7 +270,7 @@ public class MineDetailActivity extends Activity implements View.OnClickListener
 		switch (requestCode) {
 		case EDIT_NAME_CODE:
 			mUserNameView.setText(mUserBean.getUsername());
-			muserNmae1View.setText(mUserBean.getUsername());
+			mUserName1View.setText(mUserBean.getUsername());
 			mNameChange = true;
 			break;
 		case EDIT_PHONE_CODE:

@@ -88,15 +88,15 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				// the footer view has no item behind it
-				if (arg2 >= mList.size()) {
+				if (position >= mList.size()) {
 					return;
 				}
 				Intent intent = new Intent(MyCollectActivity.this,
 						TuanGoDetailActivity.class);
-				intent.putExtra("ID", mList.get(arg2)
+				intent.putExtra("ID", mList.get(position)
 						.getTeam_id() + "");
 				startActivity(intent);
 			}

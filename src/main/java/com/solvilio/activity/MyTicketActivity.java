@@ -63,7 +63,7 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 	private View mFooterView;
 	private ListView mYanzhengmaListView;
 	private PopupWindow mPopupWindow2;
-	private YanzhengmaAdapter mYanzhengmAdapter;
+	private YanzhengmaAdapter mYanzhengmaAdapter;
 	private int mWidth;
 	private int mHeight;
 	private final static Integer COMMENT_CODE = 2001;
@@ -111,8 +111,8 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 			}
 		});
 		mListView.setOnScrollListener(new OnScrollListener() {
@@ -468,13 +468,13 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 		if (mPopupWindow2 == null) {
 			View view = getLayoutInflater().inflate(R.layout.yanzhengma, null);
 			mYanzhengmaListView = (ListView) view.findViewById(R.id.listView);
-			mYanzhengmAdapter = new YanzhengmaAdapter();
-			mYanzhengmaListView.setAdapter(mYanzhengmAdapter);
+			mYanzhengmaAdapter = new YanzhengmaAdapter();
+			mYanzhengmaListView.setAdapter(mYanzhengmaAdapter);
 			mPopupWindow2 = new PopupWindow(view,
 					LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		}
-		mYanzhengmAdapter.reset(couponList);
-		mYanzhengmAdapter.notifyDataSetChanged();
+		mYanzhengmaAdapter.reset(couponList);
+		mYanzhengmaAdapter.notifyDataSetChanged();
 
 		mPopupWindow2.setBackgroundDrawable(new BitmapDrawable());
 		mPopupWindow2.setOutsideTouchable(true);

@@ -368,7 +368,7 @@ public class PayNoActivity extends Activity implements OnClickListener {
 			holder.pay_but.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					play(bean.getId());
+					pay(bean.getId());
 				}
 			});
 
@@ -414,7 +414,7 @@ public class PayNoActivity extends Activity implements OnClickListener {
 
 	}
 
-	private void play(String orderId) {
+	private void pay(String orderId) {
 		mUserId = Utils.getID(this);
 		mKey = Utils.getKey(this);
 

@@ -31,10 +31,10 @@ public class RegistActivity extends Activity implements OnClickListener{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		this.setContentView(R.layout.regist);
-		findVews();
+		findViews();
 	}
 	
-	private void findVews(){
+	private void findViews(){
 		mBackView = (ImageView)findViewById(R.id.back_view);
 		mBackView.setVisibility(View.VISIBLE);
 		mTitleView = (TextView)findViewById(R.id.title_view);

@@ -75,11 +75,11 @@ public class SerchActivity extends Activity implements OnClickListener {
 		mSerchButView.setOnClickListener(this);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(SerchActivity.this,
 						TuanGoDetailActivity.class);
-				intent.putExtra("ID", mList.get(arg2).getId() + "");
+				intent.putExtra("ID", mList.get(position).getId() + "");
 				startActivity(intent);
 			}
 		});

@@ -75,11 +75,11 @@ public class TeamMapActivity extends Activity implements OnClickListener {
 		mBackView.setOnClickListener(this);
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 				Intent intent = new Intent(TeamMapActivity.this,
 						TuanGoDetailActivity.class);
-				intent.putExtra("ID", mList.get(arg2).getId() + "");
+				intent.putExtra("ID", mList.get(position).getId() + "");
 				startActivity(intent);
 			}
 		});

@@ -203,13 +203,13 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 		mListView
 				.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
 						Intent intent = new Intent(TuanGoActivity.this,
 								TuanGoDetailActivity.class);
 						// 列表带有头部广告，位置需减一
 						intent.putExtra("ID",
-								"" + mList.get(arg2 - 1).getId());
+								"" + mList.get(position - 1).getId());
 						TuanGoActivity.this.startActivity(intent);
 					}
 				});

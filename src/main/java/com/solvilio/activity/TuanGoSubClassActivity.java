@@ -74,10 +74,10 @@ public class TuanGoSubClassActivity extends Activity implements OnClickListener
 		mListView.setOnItemClickListener(new OnItemClickListener()
 		{
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3)
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id)
 			{
-				ClassBean bean = mList.get(arg2);
+				ClassBean bean = mList.get(position);
 				Intent intent = new Intent();
 				if (bean.id == 0)
 				{

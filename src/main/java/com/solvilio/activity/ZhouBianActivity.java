@@ -218,8 +218,8 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
                 // Only code 1 is a success; on success the "result" field is parsed as a JSON
                 // array of TeamBean, and a missing code falls through to null.
                 if (!json.isNull("code")) {
-                    int type = json.getInt("code");
-                    if (type != 1) {
+                    int code = json.getInt("code");
+                    if (code != 1) {
                         return null;
                     }
                     return mGson.fromJson(json.getString("result"), new TypeToken<List<TeamBean>>() {
