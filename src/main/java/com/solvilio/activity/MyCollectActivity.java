@@ -30,6 +30,7 @@ import com.solvilio.internet.PostParameter;
 import com.solvilio.json.JSONObject;
 import com.solvilio.util.ImageOper;
 import com.solvilio.util.NetUtil;
+import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
 
 import java.util.ArrayList;
@@ -112,7 +113,7 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount) {
-					if (mList != null && mList.size() >= 10) {
+					if (mList != null && mList.size() >= PropertyField.COMMON_SIZE) {
 						mStartId = mList.size();
 						if (mMoreFlag) {
 							mMoreFlag = false;
@@ -157,7 +158,7 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
 						new PostParameter("uid", mUserId),
 						new PostParameter("userkey", mKey),
 						new PostParameter("offset", mStartId),
-						new PostParameter("size", 10) };
+						new PostParameter("size", PropertyField.COMMON_SIZE) };
 
 				JSONObject object = new HttpClient()
 						.post("https://api.shop.example:8080/shopapi/api/CollectAction_getMyCollection",
@@ -192,12 +193,12 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
 						mFooterView = inflater.inflate(
 								R.layout.list_item_footer, null);
 					}
-					if (mList.size() >= 10) {
+					if (mList.size() >= PropertyField.COMMON_SIZE) {
 						mListView.addFooterView(mFooterView);
 					}
 					mListView.setAdapter(mAdapter);
 				} else {
-					if (result.size() < 10) {
+					if (result.size() < PropertyField.COMMON_SIZE) {
 						// 没有更多数据了
 						mListView.removeFooterView(mFooterView);
 					} else {
@@ -208,7 +209,7 @@ public class MyCollectActivity extends Activity implements View.OnClickListener 
 					}
 					mAdapter.notifyDataSetChanged();
 				}
-				if (result.size() < 10) {
+				if (result.size() < PropertyField.COMMON_SIZE) {
 					// 没有更多数据了
 					mMoreFlag = false;
 				} else {

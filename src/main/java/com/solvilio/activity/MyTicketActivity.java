@@ -123,7 +123,7 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
 				if (firstVisibleItem + visibleItemCount >= totalItemCount
-						&& mList != null && mList.size() >= 10) {
+						&& mList != null && mList.size() >= PropertyField.COMMON_SIZE) {
 					mStartId = mList.size();
 					if (mMoreFlag) {
 						mMoreFlag = false;
@@ -158,7 +158,7 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 							new PostParameter("userid", mUserId),
 							new PostParameter("userkey", mKey),
 							new PostParameter("offset", mStartId),
-							new PostParameter("size", 10),
+							new PostParameter("size", PropertyField.COMMON_SIZE),
 							new PostParameter("isused", mIsUsed)
 
 					};
@@ -200,12 +200,12 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 						mFooterView = inflater.inflate(
 								R.layout.list_item_footer, null);
 					}
-					if (mList.size() >= 10) {
+					if (mList.size() >= PropertyField.COMMON_SIZE) {
 						mListView.addFooterView(mFooterView);
 					}
 					mListView.setAdapter(mAdapter);
 				} else {
-					if (result.size() < 10) {
+					if (result.size() < PropertyField.COMMON_SIZE) {
 						mListView.removeFooterView(mFooterView);
 					} else {
 						if (mListView.getFooterViewsCount() < 1) {
@@ -214,7 +214,7 @@ public class MyTicketActivity extends Activity implements OnClickListener {
 					}
 					mAdapter.notifyDataSetChanged();
 				}
-				if (result.size() < 10) {
+				if (result.size() < PropertyField.COMMON_SIZE) {
 					mMoreFlag = false;
 				} else {
 					mMoreFlag = true;

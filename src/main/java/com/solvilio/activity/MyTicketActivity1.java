@@ -30,6 +30,7 @@ import com.solvilio.internet.PostParameter;
 import com.solvilio.json.JSONObject;
 import com.solvilio.util.ImageOper;
 import com.solvilio.util.NetUtil;
+import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
             @Override
             public void onScroll(AbsListView view, int firstVisibleItem,
                     int visibleItemCount, int totalItemCount) {
-                if ((firstVisibleItem + visibleItemCount >= totalItemCount) && mList != null && mList.size() >= 10) {
+                if ((firstVisibleItem + visibleItemCount >= totalItemCount) && mList != null && mList.size() >= PropertyField.COMMON_SIZE) {
                     mStartId = mList.size();
                     if (mMoreFlag) {
                         mMoreFlag = false;
@@ -160,11 +161,11 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
                 if ("N".equalsIgnoreCase(mIsUsed) || "Y".equalsIgnoreCase(mIsUsed)) {
                 	para = new PostParameter[] {new PostParameter("uid", mUserId), 
 			    			new PostParameter("userkey", mKey), new PostParameter("offset", mStartId), 
-			    			new PostParameter("size", 10), new PostParameter("isused", mIsUsed)};
+			    			new PostParameter("size", PropertyField.COMMON_SIZE), new PostParameter("isused", mIsUsed)};
                 } else {
                 	para = new PostParameter[] {new PostParameter("uid", mUserId), 
 	    			new PostParameter("userkey", mKey), new PostParameter("offset", mStartId), 
-	    			new PostParameter("size", 10)};
+	    			new PostParameter("size", PropertyField.COMMON_SIZE)};
                 }
             	object = new HttpClient().post("https://api.tuangou.example:8080/shopapi/api/CouponAction_getMyCouponion", para).asJSONObject();
             	if (!object.isNull("code")) {
@@ -197,13 +198,13 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
             			mFooterView = inflater.inflate(R.layout.list_item_footer, null);  
             		}
             		
-            		if (mList.size() >= 10) {
+            		if (mList.size() >= PropertyField.COMMON_SIZE) {
             			mListView.addFooterView(mFooterView);
             		}
             		
             		mListView.setAdapter(mAdapter);
             	} else {
-            		if (result.size() < 10) {
+            		if (result.size() < PropertyField.COMMON_SIZE) {
                 		mListView.removeFooterView(mFooterView);
                 	} else if (mListView.getFooterViewsCount() < 1) {
                 		mListView.addFooterView(mFooterView);
@@ -211,7 +212,7 @@ public class MyTicketActivity1 extends Activity implements View.OnClickListener 
             		
 	                mAdapter.notifyDataSetChanged();
             	}
-                if (result.size() < 10) {
+                if (result.size() < PropertyField.COMMON_SIZE) {
                 	mMoreFlag = false;
                 } else {
                 	mMoreFlag = true;

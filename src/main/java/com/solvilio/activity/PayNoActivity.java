@@ -34,6 +34,7 @@ import com.solvilio.json.JSONObject;
 import com.solvilio.service.PayResultReceiver;
 import com.solvilio.util.ImageOper;
 import com.solvilio.util.NetUtil;
+import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
 
 import java.util.ArrayList;
@@ -120,7 +121,7 @@ public class PayNoActivity extends Activity implements OnClickListener {
 			@Override
 			public void onScroll(AbsListView view, int firstVisibleItem,
 					int visibleItemCount, int totalItemCount) {
-				if (mList != null && mList.size() >= 10) {
+				if (mList != null && mList.size() >= PropertyField.COMMON_SIZE) {
 					mStartId = mList.size();
 					if (mMoreFlag) {
 						mMoreFlag = false;
@@ -174,7 +175,7 @@ public class PayNoActivity extends Activity implements OnClickListener {
 						new PostParameter("userkey", mKey),
 						new PostParameter("type", mType),
 						new PostParameter("offset", mStartId),
-						new PostParameter("size", 10) };
+						new PostParameter("size", PropertyField.COMMON_SIZE) };
 				String url = "https://api.groupbuy.example:8080/ycssapi/api/OrderAction_getMyOrders";
 				JSONObject jsonObject = new HttpClient().post(url, param)
 						.asJSONObject();
@@ -210,12 +211,12 @@ public class PayNoActivity extends Activity implements OnClickListener {
 						mFooterView = mInflater.inflate(
 								R.layout.list_item_footer, null);
 					}
-					if (mList.size() >= 10) {
+					if (mList.size() >= PropertyField.COMMON_SIZE) {
 						mListView.addFooterView(mFooterView);
 					}
 					mListView.setAdapter(mAdapter);
 				} else {
-					if (bean.size() < 10) {
+					if (bean.size() < PropertyField.COMMON_SIZE) {
 						mListView.removeFooterView(mFooterView);
 					} else {
 						if (mListView.getFooterViewsCount() < 1) {
@@ -224,7 +225,7 @@ public class PayNoActivity extends Activity implements OnClickListener {
 					}
 					mAdapter.notifyDataSetChanged();
 				}
-				if (bean.size() < 10) {
+				if (bean.size() < PropertyField.COMMON_SIZE) {
 					mMoreFlag = false;
 				} else {
 					mMoreFlag = true;

@@ -33,6 +33,7 @@ import com.solvilio.internet.PostParameter;
 import com.solvilio.json.JSONObject;
 import com.solvilio.util.ImageOper;
 import com.solvilio.util.NetUtil;
+import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
 
 import java.util.ArrayList;
@@ -107,7 +108,7 @@ public class PayYesActivity extends Activity implements OnClickListener{
 			public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount,
 					int totalItemCount) {
 				// load the next page once a full page is shown
-				if(mList != null && mList.size() >= 10){
+				if(mList != null && mList.size() >= PropertyField.COMMON_SIZE){
 					mStartId = mList.size();
 					if(mMoreFlag){
 						mMoreFlag = false;
@@ -162,7 +163,7 @@ public class PayYesActivity extends Activity implements OnClickListener{
 					para[1] = new PostParameter("userkey", mKey);
 					para[2] = new PostParameter("type", mType);
 					para[3] = new PostParameter("offset", mStartId);
-					para[4] = new PostParameter("size", 10);
+					para[4] = new PostParameter("size", PropertyField.COMMON_SIZE);
 					JSONObject json = new HttpClient().post("https://api.groupbuy.example:8080/shopapi/api/OrderAction_getMyOrders", para).asJSONObject();
 					if(json.isNull("code") == false){
 						int code = json.getInt("code");
@@ -191,19 +192,19 @@ public class PayYesActivity extends Activity implements OnClickListener{
 						LayoutInflater mInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 						mFooterView = mInflater.inflate(R.layout.list_item_footer, null);
 					}
-					if(mList.size() >= 10){
+					if(mList.size() >= PropertyField.COMMON_SIZE){
 						mListView.addFooterView(mFooterView);
 					}
 					mListView.setAdapter(mAdapter);
 				}else{
-					if(result.size() < 10)
+					if(result.size() < PropertyField.COMMON_SIZE)
 						mListView.removeFooterView(mFooterView);
 					else if(mListView.getFooterViewsCount() < 1){
 						mListView.addFooterView(mFooterView);
 					}
 					mAdapter.notifyDataSetChanged();
 				}
-				if(result.size() < 10)
+				if(result.size() < PropertyField.COMMON_SIZE)
 					mMoreFlag = false;
 				else
 					mMoreFlag = true;

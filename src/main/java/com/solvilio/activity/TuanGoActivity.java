@@ -40,6 +40,7 @@ import com.solvilio.ui.PullToRefreshView.OnHeaderRefreshListener;
 import com.solvilio.ui.UGallery;
 import com.solvilio.util.ImageOper;
 import com.solvilio.util.NetUtil;
+import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
 
 import java.util.ArrayList;
@@ -746,7 +747,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 							new PostParameter("index",
 									(!mRefreshFlag1 && mList != null ? mList
 											.size() : 0)),
-							new PostParameter("size", 10),
+							new PostParameter("size", PropertyField.COMMON_SIZE),
 							new PostParameter("title", mTitle),
 							new PostParameter("orderType", mOrderType),
 							new PostParameter("subId", mSubId),
@@ -791,7 +792,7 @@ public class TuanGoActivity extends Activity implements OnClickListener,
 				} else {
 					mAdapter.notifyDataSetChanged();
 				}
-				if (result.size() < 10) {
+				if (result.size() < PropertyField.COMMON_SIZE) {
 					mMoreFlag = false;
 				} else {
 					mMoreFlag = true;

@@ -30,6 +30,7 @@ import com.solvilio.json.JSONObject;
 import com.solvilio.ui.PullToRefreshView;
 import com.solvilio.util.ImageOper;
 import com.solvilio.util.NetUtil;
+import com.solvilio.util.PropertyField;
 import com.solvilio.util.Utils;
 
 import java.util.ArrayList;
@@ -211,7 +212,7 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
                 JSONObject json = client.post("http://api.deals.example:8080/dealsapi/api/TeamAction_getNearTeamList",
                         new PostParameter[]{
                                 new PostParameter("index", mRefreshFlag ? 0 : mList.size()),
-                                new PostParameter("size", 10), new PostParameter("subId", mSubId),
+                                new PostParameter("size", PropertyField.COMMON_SIZE), new PostParameter("subId", mSubId),
                                 new PostParameter("groupId", mGroupId), new PostParameter("lat", mLat.intValue()),
                                 new PostParameter("lng", mLng.intValue())
                         }).asJSONObject();
@@ -253,10 +254,9 @@ public class ZhouBianActivity extends Activity implements View.OnClickListener,
                     mAdapter.notifyDataSetChanged();
                 }
 
-                // A page shorter than the requested size of 10 means the server has no more rows;
-                // a full page of exactly 10 leaves paging on even if the next page comes back
-                // empty.
-                if (result.size() < 10) {
+                // A page shorter than the requested size means the server has no more rows; a
+                // full page leaves paging on even if the next page comes back empty.
+                if (result.size() < PropertyField.COMMON_SIZE) {
                     mMoreFlag = false;
                 } else {
                     mMoreFlag = true;
