@@ -172,9 +172,9 @@ public class ApiServer {
 			Thread up = new Thread(() -> relay(c, https));
 			up.setDaemon(true);
 			up.start();
+			// once the server's side ends, the try closes the client's side too
 			relay(https, c);
-			up.join();
-		} catch (IOException | InterruptedException e) {
+		} catch (IOException e) {
 			// the client or the server closed the connection
 		}
 	}
